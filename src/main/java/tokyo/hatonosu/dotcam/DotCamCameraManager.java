@@ -42,6 +42,7 @@ public class DotCamCameraManager {
         this.videoRecorder = new VideoRecorder(context, textureView);
         // TextureViewの設定
         textureView.setOpaque(false);
+        textureView.setLayerPaint(textureView.getNearestNeighborPaint());
 
         videoRecorder.setOnPreviewRestartListener(new VideoRecorder.OnPreviewRestartListener() {
             @Override

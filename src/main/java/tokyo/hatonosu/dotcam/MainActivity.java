@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         
         // PermissionManagerが使用するリクエストコード
         if (requestCode == 100) {
-            // An empty grantResults leaves this true, so the preview is attempted.
-            boolean allGranted = true;
+            // An empty grantResults (a cancelled request) counts as not granted.
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
