@@ -153,8 +153,12 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(recorder(), "mediaRecorder");
     }
 
+    private boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals(message));
+    }
+
     private boolean previewStartedAt(String size) {
-        return ShadowLog.getLogsForTag("DotCamCameraManager").stream().anyMatch(log -> log.msg.equals("プレビュー開始: " + size));
+        return logged("DotCamCameraManager", "プレビュー開始: " + size);
     }
 
     private String text(int id) {
@@ -338,7 +342,7 @@ public class MainActivityTest {
         idleCameraThread(0);
 
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
-        assertTrue(ShadowLog.getLogsForTag("VideoRecorder").stream().anyMatch(log -> log.msg.equals("プレビューモードに戻りました")));
+        assertTrue(logged("VideoRecorder", "プレビューモードに戻りました"));
         assertIdleButtons();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
