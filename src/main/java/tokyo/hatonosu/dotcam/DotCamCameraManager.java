@@ -147,6 +147,7 @@ public class DotCamCameraManager {
                 @Override
                 public void onDisconnected(CameraDevice camera) {
                     camera.close();
+                    cameraDevice = null;
                 }
 
                 @Override

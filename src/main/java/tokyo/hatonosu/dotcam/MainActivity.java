@@ -61,7 +61,8 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
     // 画面明度・電源管理用
     private PowerManager.WakeLock wakeLock;
     /**
-     * Kept on the 0..1 window scale and written back to the window when recording stops.
+     * The window's own brightness (BRIGHTNESS_OVERRIDE_NONE unless set), taken when recording
+     * starts and written back to the window when it stops.
      */
     private float originalBrightness;
 
@@ -260,6 +261,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         }
         
         // 画面の明度を下げる
+        originalBrightness = getWindow().getAttributes().screenBrightness;
         if (PermissionManager.canWriteSettings(this)) {
             // screenBrightness is a window attribute and affects only this window while it is
             // shown.
@@ -486,9 +488,9 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the SurfaceTexture to the app; TextureView does not
-        // release it after this call.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture after this call; the camera
+        // is closed in onDestroy.
+        return true;
     }
 
     @Override

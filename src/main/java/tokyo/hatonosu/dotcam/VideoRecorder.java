@@ -148,9 +148,10 @@ public class VideoRecorder {
                             
                         } catch (Exception e) {
                             Log.e(TAG, "録画開始エラー: " + e.getMessage());
-                            // On any failure, the recorder is released and isRecording ends up
-                            // false.
+                            // On any failure, the recorder is released, isRecording ends up
+                            // false and the preview-only session is made again.
                             releaseMediaRecorder();
+                            startPreview();
                         }
                     }
                     
@@ -158,6 +159,7 @@ public class VideoRecorder {
                     public void onConfigureFailed(CameraCaptureSession session) {
                         Log.e(TAG, "録画セッション設定失敗");
                         releaseMediaRecorder();
+                        startPreview();
                     }
                 },
                 backgroundHandler);
@@ -197,6 +199,8 @@ public class VideoRecorder {
             
         } catch (Exception e) {
             Log.e(TAG, "録画停止エラー: " + e.getMessage());
+            // The session still targets the recorder's surface, so the preview is made again.
+            startPreview();
         } finally {
             // After a normal stop, mediaRecorder is already null, so this only clears the flag.
             // After an exception, it resets and releases the recorder.
@@ -241,9 +245,9 @@ public class VideoRecorder {
             Size lowestSize = getLowestSupportedResolution();
             width = lowestSize.getWidth();
             height = lowestSize.getHeight();
-            // The estimate is width*height*15/1000, capped at 1000000. For example, 640x480 gives
-            // 307200*15/1000 = 4608.
-            bitRate = Math.min(1000000, width * height * 15 / 1000); // 自動計算
+            // The estimate is width*height*15, capped at 1000000. For example, 176x144 gives
+            // 25344*15 = 380160, and 640x480 is capped.
+            bitRate = Math.min(1000000, width * height * 15); // 自動計算
         } else {
             width = videoQuality.getWidth();
             height = videoQuality.getHeight();
@@ -306,7 +310,8 @@ public class VideoRecorder {
                 },
                 backgroundHandler);
                 
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalStateException e) {
+            // IllegalStateException: the camera was closed, e.g. disconnected.
             Log.e(TAG, "プレビュー復帰エラー: " + e.getMessage());
         }
     }

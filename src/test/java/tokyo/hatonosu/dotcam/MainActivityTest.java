@@ -34,6 +34,7 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -77,6 +78,27 @@ public class MainActivityTest {
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback,
                 Handler handler) throws CameraAccessException {
             super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /** A recorder that cannot start, as when another app holds the microphone. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    /** A recorder stopped before any frame arrived: a device's stop() throws then. */
+    @Implements(MediaRecorder.class)
+    public static class NoFrameMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            throw new RuntimeException("stop failed");
         }
     }
 
@@ -243,6 +265,13 @@ public class MainActivityTest {
         assertSame(view.getNearestNeighborPaint(), layerPaint);
         assertFalse(layerPaint.isFilterBitmap());
         assertFalse(layerPaint.isAntiAlias());
+
+        // Another app takes the camera; a quality change then builds no preview on the closed device.
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.quality_low_button);
+        idleCameraThread(100);
+        assertFalse(previewStartedAt("176x144"));
     }
 
     @Test
@@ -258,6 +287,11 @@ public class MainActivityTest {
         assertEquals("録画品質: 低品質 (640x360, 15fps)", ShadowToast.getTextOfLatestToast());
         idleCameraThread(100);
         assertTrue(previewStartedAt("176x144"));
+
+        ShadowMediaRecorder low = shadowOf(startRecording());
+        assertEquals(176, low.getVideoWidth());
+        assertEquals(144, low.getVideoHeight());
+        assertEquals(380160, low.getVideoEncodingBitRate());
     }
 
     @Test
@@ -345,8 +379,27 @@ public class MainActivityTest {
         assertTrue(logged("VideoRecorder", "プレビューモードに戻りました"));
         assertIdleButtons();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertEquals("録画停止: " + path, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = BusyMediaRecorder.class)
+    public void recordThatCannotStartReturnsToPreview() {
+        startPreview();
+        startRecording();
+        assertTrue(logged("VideoRecorder", "プレビューモードに戻りました"));
+    }
+
+    @Test
+    @Config(shadows = NoFrameMediaRecorder.class)
+    public void stopThatFailsStillReturnsToPreview() {
+        startPreview();
+        MediaRecorder mediaRecorder = startRecording();
+        click(R.id.stop_button);
+        idleCameraThread(0);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+        assertTrue(logged("VideoRecorder", "プレビューモードに戻りました"));
     }
 
     @Test
