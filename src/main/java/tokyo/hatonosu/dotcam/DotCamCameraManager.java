@@ -169,7 +169,7 @@ public class DotCamCameraManager {
     private void createCameraPreview() {
         try {
             // SurfaceTextureを取得
-            android.graphics.SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
+            SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
 
             // プレビューサイズを設定（最適なサイズを選択）
             Size previewSize = getOptimalPreviewSize();
@@ -246,7 +246,7 @@ public class DotCamCameraManager {
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
             if (map != null) {
-                Size[] sizes = map.getOutputSizes(android.graphics.SurfaceTexture.class);
+                Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
                 if (sizes != null && sizes.length > 0) {
                     // 要求された録画品質のサイズ
                     Size targetSize;
