@@ -204,15 +204,15 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
     }
 
     /**
-     * The literal 100 below must equal PermissionManager's private PERMISSION_REQUEST_CODE.
-     * Results carrying any other code are ignored here.
+     * Results carrying a code other than PermissionManager.PERMISSION_REQUEST_CODE are ignored
+     * here.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
         // PermissionManagerが使用するリクエストコード
-        if (requestCode == 100) {
+        if (requestCode == PermissionManager.PERMISSION_REQUEST_CODE) {
             // An empty grantResults (a cancelled request) counts as not granted.
             boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {

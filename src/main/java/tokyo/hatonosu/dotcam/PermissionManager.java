@@ -22,9 +22,9 @@ import java.util.List;
  */
 public class PermissionManager {
     /**
-     * MainActivity compares results against the literal 100, so change both together.
+     * MainActivity's onRequestPermissionsResult handles only results carrying this code.
      */
-    private static final int PERMISSION_REQUEST_CODE = 100;
+    static final int PERMISSION_REQUEST_CODE = 100;
 
     /**
      * 必要な権限をチェックし、不足している場合はリクエストする
